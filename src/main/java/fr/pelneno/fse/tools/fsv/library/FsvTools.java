@@ -399,12 +399,13 @@ public class FsvTools {
      * @return an array of pointers.
      */
     public static Pointer[] getArrayPointerFromByte(byte[][] arrayByte) {
-        // Each array gets its own native block of exactly its length, with no terminating zero
-        // added. JNA frees Memory when it is garbage-collected, so the caller must keep the
-        // returned array reachable while native code uses the pointers.
+        // Each array gets its own native block of its length, with no terminating zero added; an
+        // empty array gets a one-byte block, since JNA refuses a zero-size allocation, and its size
+        // stays 0 for the caller. JNA frees Memory when it is garbage-collected, so the caller must
+        // keep the returned array reachable while native code uses the pointers.
         Pointer arrayPointers[] = new Pointer[arrayByte.length];
         for (int i = 0; i < arrayByte.length; i++) {
-            arrayPointers[i] = new Memory(arrayByte[i].length);
+            arrayPointers[i] = new Memory(Math.max(arrayByte[i].length, 1));
             arrayPointers[i].write(0, arrayByte[i], 0, arrayByte[i].length);
         }
         return arrayPointers;

@@ -91,12 +91,13 @@ public class FsvWrapper {
     }
 
     /**
-     * Terminates any loaded library and stores the value. It then calls getFsvLibrary, which
-     * builds a library with this value only when the field holds none.
+     * Terminates and drops any loaded library and stores the value. It then calls getFsvLibrary,
+     * which builds and initialises a library with this value.
      */
     public static void setSocle(String socleAPI) {
         if (fsvLibrary != null) {
             fsvLibrary.termLib();
+            fsvLibrary = null;
         }
         socle = socleAPI;
         getFsvLibrary();
@@ -885,10 +886,10 @@ public class FsvWrapper {
             return new StreamSV((int) SRT_NOT_INITIALIZED_ERROR, "");
         }
 
-        // SRT functions return a short, which is widened here to int for StreamSV.
+        // SRT functions return a short, which StreamSV reads as unsigned.
         short cr = getFsvLibrary().getSrtInstance().SRT_InitLIB2(pcRepSesamIni);
 
-        return new StreamSV((int) cr, "");
+        return new StreamSV(cr, "");
     }
 
     public static synchronized StreamSV srtTermLib() {
@@ -901,7 +902,7 @@ public class FsvWrapper {
 
         short cr = getFsvLibrary().getSrtInstance().SRT_TermLIB();
 
-        return new StreamSV((int) cr, "");
+        return new StreamSV(cr, "");
     }
 
     public static synchronized StreamSV srtLireVersion() {
@@ -1117,10 +1118,10 @@ public class FsvWrapper {
             return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
         }
 
-        // STS also returns a short, widened to int for StreamSV.
+        // STS also returns a short, read as unsigned by StreamSV.
         short cr = getFsvLibrary().getStsInstance().STS_InitLIB2(pcRepSesamIni);
 
-        return new StreamSV((int) cr, "");
+        return new StreamSV(cr, "");
     }
 
     public static synchronized StreamSV stsTermLib() {
@@ -1133,7 +1134,7 @@ public class FsvWrapper {
 
         short cr = getFsvLibrary().getStsInstance().STS_TermLIB();
 
-        return new StreamSV((int) cr, "");
+        return new StreamSV(cr, "");
     }
 
     public static synchronized StreamSV stsLireVersion() {
