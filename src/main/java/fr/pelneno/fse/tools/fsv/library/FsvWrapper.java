@@ -52,8 +52,9 @@ public class FsvWrapper {
 
     /**
      * Builds the shared instance from the socle value and module flags current at that moment.
-     * Changes to them made later take effect only after close() drops the instance. After initLib
-     * the socle is overwritten with the value the library reports, so getSocle returns that value.
+     * Changes to them made later take effect only after close() or setSocle drops the instance.
+     * After initLib the socle is overwritten with the value the library reports, so getSocle
+     * returns that value.
      */
     protected static synchronized FsvLibrary getFsvLibrary() {
         if ( fsvLibrary == null ) {
