@@ -56,11 +56,11 @@ public class IniTools {
 					
 					// On crée un objet property dans la section courante
 					if (sectionNow != null) {
-						// Only the text before the second '=' is kept, so "a=b=c" gives value "b".
+						// The value is all the text after the first '=', so "a=b=c" gives value "b=c".
 						// A line like "key=" yields one part and is skipped.
 						String[] tab = ligne.split("=");
 						if (tab.length > 1) {
-							final Property property = new Property(tab[0].trim(),tab[1].trim());
+							final Property property = new Property(tab[0].trim(),ligne.substring(tab[0].length() + 1).trim());
 							sectionNow.addProperty(property);
 						}
 					}

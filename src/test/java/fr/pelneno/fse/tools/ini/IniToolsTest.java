@@ -19,7 +19,7 @@ class IniToolsTest {
 		IniTools iniTools = new IniTools();
 		iniTools.load(ini.toString());
 		assertEquals("/tables", iniTools.get("SSV", "RepertoireTable"));
-		assertEquals("a", iniTools.get("SSV", "cle"));
+		assertEquals("a=b", iniTools.get("SSV", "cle"));
 		assertNull(iniTools.get("SSV", "vide"));
 		assertNull(iniTools.get("SSV", "absente"));
 		assertNull(iniTools.get("SRT", "cle"));
@@ -35,6 +35,6 @@ class IniToolsTest {
 		relu.load(Files.newInputStream(ini));
 		assertEquals("valeur", relu.get("SRT", "cle"));
 		assertEquals("/autres", relu.get("SSV", "RepertoireTable"));
-		assertEquals("a", relu.get("SSV", "cle"));
+		assertEquals("a=b", relu.get("SSV", "cle"));
 	}
 }

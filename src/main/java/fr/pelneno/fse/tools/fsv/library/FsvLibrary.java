@@ -166,16 +166,16 @@ public class FsvLibrary {
 			log.info("FsvLibrary initialization result with SSV={}, SRT={}, STS={}", crSSV, crSRT, crSTS);
 		} catch (UnsatisfiedLinkError e) {
 			log.error("FsvLibrary initialization error - Library not found or incompatible architecture - ", e);
-			// Every failure path ends the JVM with exit status 0.
-			System.exit(0);
+			// Every failure path ends the JVM with exit status 1.
+			System.exit(1);
 		} catch (Error e) {
 			log.error("FsvLibrary initialization error - Native library error - ", e);
 			// Only this branch calls createDeleteFile before exiting.
 			FsvTools.createDeleteFile();
-			System.exit(0);
+			System.exit(1);
 		} catch (Throwable t) {
 			log.error("FsvLibrary initialization error - Native library error - ", t);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

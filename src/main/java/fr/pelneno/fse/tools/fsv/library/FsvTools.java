@@ -365,10 +365,9 @@ public class FsvTools {
             try
             {
                 File fic = new File(propSocleFileName);
-                if( fic.exists())
+                if( fic.exists() && !fic.delete())
                 {
-                    fic.delete();
-                    
+                    fic.deleteOnExit();
                 }
             }
             catch( Exception e)

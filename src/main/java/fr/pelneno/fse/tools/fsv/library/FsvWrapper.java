@@ -95,7 +95,7 @@ public class FsvWrapper {
      * Terminates and drops any loaded library and stores the value. It then calls getFsvLibrary,
      * which builds and initialises a library with this value.
      */
-    public static void setSocle(String socleAPI) {
+    public static synchronized void setSocle(String socleAPI) {
         if (fsvLibrary != null) {
             fsvLibrary.termLib();
             fsvLibrary = null;
@@ -144,13 +144,17 @@ public class FsvWrapper {
             // Suppression du fichier socle.properties
             log.error("Fichier invalide : {} - Utilisation de la configuration par défaut", soclePropertiesFile.getAbsolutePath());
             soclePropError = true;
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {}
+            }
         }
         if (soclePropError) {
             try {
-                // deleteOnExit is attempted only when delete itself throws; a false return from
-                // delete goes no further.
-                if (soclePropertiesFile.exists()) {
-                    soclePropertiesFile.delete();
+                // A file that cannot be deleted now is deleted when the JVM exits.
+                if (soclePropertiesFile.exists() && !soclePropertiesFile.delete()) {
+                    soclePropertiesFile.deleteOnExit();
                 }
             } catch (Exception ex) {
                 log.error("Impossible de supprimer le fichier socle.properties");

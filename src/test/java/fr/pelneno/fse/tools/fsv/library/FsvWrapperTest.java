@@ -12,8 +12,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,11 +54,31 @@ class FsvWrapperTest {
         return out.toString();
     }
 
+    /** Started in a JVM of its own by startLogsInitAndCloseCodes: initialises SSV alone for the socle given. */
+    public static void main(String[] args) {
+        new FsvLibrary(args[0], true, false, false).initLib();
+    }
+
     @Test
-    void startLogsInitAndCloseCodes() {
+    void startLogsInitAndCloseCodes() throws Exception {
         String log = console(() -> FsvLibrary.main(new String[0]));
         assertTrue(log.contains("initialization result with SSV=0, SRT=0, STS=0"), log);
         assertTrue(log.contains("closing result with SSV=0, SRT=0, STS=0"), log);
+
+        // A socle whose SSV module lacks SSV_InitLIB2: the JVM ends with an error status
+        Path lib = Path.of("/opt/santesocial/fsv/0.0.1/lib");
+        Files.createDirectories(lib);
+        Files.copy(Path.of(FsvTools.getMicaFileLibrary().getPath()), lib.resolve("libssvlux64.so"), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Process jvm = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), FsvWrapperTest.class.getName(), "0.0.1")
+                    .redirectErrorStream(true).start();
+            String sortie = new String(jvm.getInputStream().readAllBytes());
+            assertTrue(sortie.contains("undefined symbol: SSV_InitLIB2"), sortie);
+            assertEquals(1, jvm.waitFor());
+        } finally {
+            FileUtils.deleteDirectory(lib.getParent().toFile());
+        }
     }
 
     @Test
