@@ -218,10 +218,10 @@ public class FsvWrapper {
         log.info("Calling FSV <ssvInitLib2> with pcRepSesamIni={}", pcRepSesamIni);
         //SSV n'est pas initialisée - ERREUR
         if (!initializeSSV) {
-            return new StreamSV((int) SSV_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(SSV_NOT_INITIALIZED_ERROR, "");
         }
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_InitLIB2(pcRepSesamIni);
+        int cr = getFsvLibrary().getSsvInstance().SSV_InitLIB2(pcRepSesamIni);
 
         return new StreamSV(cr, "");
     }
@@ -231,10 +231,10 @@ public class FsvWrapper {
         log.info("Calling FSV <ssvTermLib>");
         //SSV n'est pas initialisée - ERREUR
         if (!initializeSSV) {
-            return new StreamSV((int) SSV_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(SSV_NOT_INITIALIZED_ERROR, "");
         }
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_TermLIB();
+        int cr = getFsvLibrary().getSsvInstance().SSV_TermLIB();
 
         return new StreamSV(cr, "");
     }
@@ -254,7 +254,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_LireConfig(zDonneesSortie, tTailleDonneesSortie);
+        int cr = getFsvLibrary().getSsvInstance().SSV_LireConfig(zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
     }
@@ -272,7 +272,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_LireCartePS(
+        int cr = getFsvLibrary().getSsvInstance().SSV_LireCartePS(
                 nomRessourcePS, nomRessourceLecteur, codePorteurPS, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -292,7 +292,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_LireDroitsVitale(
+        int cr = getFsvLibrary().getSsvInstance().SSV_LireDroitsVitale(
                 nomRessourcePS, nomRessourceLecteur, codePorteurPS, dateConsultation
                 , zDonneesSortie, tTailleDonneesSortie);
 
@@ -317,7 +317,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_FormaterFactures(
+        int cr = getFsvLibrary().getSsvInstance().SSV_FormaterFactures(
                 factureACreer, modeSecur, typeFlux, zDonneesEntree, zDonneesEntree.length, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -343,7 +343,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_FormaterFactures(
+        int cr = getFsvLibrary().getSsvInstance().SSV_FormaterFactures(
                 nomRessourcePS, nomRessourceLecteur, codePorteurPS, factureACreer, modeSecur, zDonneesEntree, zDonneesEntree.length
                 , zDonneesSortie, tTailleDonneesSortie);
 
@@ -366,7 +366,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_ChiffrerFacture(zDonneesEntree, zDonneesEntree.length
+        int cr = getFsvLibrary().getSsvInstance().SSV_ChiffrerFacture(zDonneesEntree, zDonneesEntree.length
                 , zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -388,7 +388,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_SignerFactureVitale(nomRessourceVitale, zDonneesEntree, zDonneesEntree.length
+        int cr = getFsvLibrary().getSsvInstance().SSV_SignerFactureVitale(nomRessourceVitale, zDonneesEntree, zDonneesEntree.length
                 , zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -410,7 +410,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_CalculerHashFactureAssure(numSerie
+        int cr = getFsvLibrary().getSsvInstance().SSV_CalculerHashFactureAssure(numSerie
                 , zDonneesEntree, zDonneesEntree.length, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -432,7 +432,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_AjouterSignatureAssureFacture(zDonneesEntree, zDonneesEntree.length
+        int cr = getFsvLibrary().getSsvInstance().SSV_AjouterSignatureAssureFacture(zDonneesEntree, zDonneesEntree.length
                 , zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -455,7 +455,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_SignerFactureCPS(nomRessourcePS, nomRessourceLecteur, codePorteurPS, noLogSituation,
+        int cr = getFsvLibrary().getSsvInstance().SSV_SignerFactureCPS(nomRessourcePS, nomRessourceLecteur, codePorteurPS, noLogSituation,
                 zDonneesEntree, zDonneesEntree.length, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -489,7 +489,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_FormaterLot(
+        int cr = getFsvLibrary().getSsvInstance().SSV_FormaterLot(
                 nbZonesEntree, arrayPointers, tailleZoneEntree, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -522,7 +522,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_FormaterLot(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_FormaterLot(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 nbZonesEntree, arrayPointers, tailleZoneEntree, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -549,7 +549,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_SignerLotCPS(nomRessourcePS, nomRessourceLecteur, codePorteurPS, noLogSituation,
+        int cr = getFsvLibrary().getSsvInstance().SSV_SignerLotCPS(nomRessourcePS, nomRessourceLecteur, codePorteurPS, noLogSituation,
                 nbZonesEntree, zDonneesEntree, zDonneesEntree.length, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -571,7 +571,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_FormaterFichier(zDonneesEntree, zDonneesEntree.length,
+        int cr = getFsvLibrary().getSsvInstance().SSV_FormaterFichier(zDonneesEntree, zDonneesEntree.length,
                 zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -598,7 +598,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_TraduireARL(nbZonesEntree, arrayPointers,
+        int cr = getFsvLibrary().getSsvInstance().SSV_TraduireARL(nbZonesEntree, arrayPointers,
                 tailleZoneEntree, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -615,7 +615,7 @@ public class FsvWrapper {
         IntByReference tTailleDonneesSortie = new IntByReference(0);
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_IdentifierTLA(nomRessourceLecteur, numVersionCDC,
+        int cr = getFsvLibrary().getSsvInstance().SSV_IdentifierTLA(nomRessourceLecteur, numVersionCDC,
                 zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -639,7 +639,7 @@ public class FsvWrapper {
         Pointer[] arrayPointers = FsvTools.getArrayPointerFromByte(zoneEntree);
 
         // There is no output buffer, so only the return code comes back.
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_ChargerDonneesTLA(nomRessourceLecteur, nbZonesEntree, arrayPointers,
+        int cr = getFsvLibrary().getSsvInstance().SSV_ChargerDonneesTLA(nomRessourceLecteur, nbZonesEntree, arrayPointers,
                 tailleZoneEntree);
 
         return new StreamSV(cr, "");
@@ -668,7 +668,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_ChargerFacturesPdT(nomRessourceLecteur, numFact,
+        int cr = getFsvLibrary().getSsvInstance().SSV_ChargerFacturesPdT(nomRessourceLecteur, numFact,
                 nbZonesEntree, arrayPointers, tailleZoneEntree, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -699,7 +699,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_DechargerFacturesPdT(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_DechargerFacturesPdT(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 numFact, nbZonesEntree, arrayPointers, tailleZoneEntree, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -720,7 +720,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_DechargerFSETLA(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_DechargerFSETLA(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 numFact, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -741,7 +741,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_DechargerFSETLANC(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_DechargerFSETLANC(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 numFact, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -762,7 +762,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_DechargerBeneficiaires(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_DechargerBeneficiaires(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 numFact, nbZonesSortie, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -778,7 +778,7 @@ public class FsvWrapper {
             return new StreamSV(SSV_NOT_INITIALIZED_ERROR, "");
         }
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_EffacerTLA(nomRessourcePS, nomRessourceLecteur, codePorteurPS, numFact, typeDonnee);
+        int cr = getFsvLibrary().getSsvInstance().SSV_EffacerTLA(nomRessourcePS, nomRessourceLecteur, codePorteurPS, numFact, typeDonnee);
 
         return new StreamSV(cr, "");
     }
@@ -803,7 +803,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_SecuriserFacture(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
+        int cr = getFsvLibrary().getSsvInstance().SSV_SecuriserFacture(nomRessourcePS, nomRessourceLecteur, codePorteurPS,
                 noLogSituation, numFact, zDonneesEntree, zDonneesEntree.length, zDonneesSortie, tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -825,7 +825,7 @@ public class FsvWrapper {
 
         PointerByReference zDonneesSortie = new PointerByReference();
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_TraduireFSE(zDonneesEntree, zDonneesEntree.length, zDonneesSortie,
+        int cr = getFsvLibrary().getSsvInstance().SSV_TraduireFSE(zDonneesEntree, zDonneesEntree.length, zDonneesSortie,
                 tTailleDonneesSortie);
 
         return new StreamSV(cr, tTailleDonneesSortie, zDonneesSortie);
@@ -842,7 +842,7 @@ public class FsvWrapper {
         //Buffer de sortie
         byte[] dateLecteur = new byte[12];
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_LireDateLecteur(nomRessourceLecteur, dateLecteur);
+        int cr = getFsvLibrary().getSsvInstance().SSV_LireDateLecteur(nomRessourceLecteur, dateLecteur);
 
         return new StreamSV(cr, new String(dateLecteur));
     }
@@ -855,7 +855,7 @@ public class FsvWrapper {
             return new StreamSV(SSV_NOT_INITIALIZED_ERROR, "");
         }
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_MajDateLecteur(nomRessourceLecteur, dateHeure);
+        int cr = getFsvLibrary().getSsvInstance().SSV_MajDateLecteur(nomRessourceLecteur, dateHeure);
 
         return new StreamSV(cr, "");
     }
@@ -877,7 +877,7 @@ public class FsvWrapper {
         long[] tailleZoneEntree = {zDonneesEntree.length};
         Pointer[] arrayPointers = FsvTools.getArrayPointerFromByte(zoneEntree);
 
-        int cr = (int) getFsvLibrary().getSsvInstance().SSV_ChargerAppli(nomRessourceLecteur, nbZonesEntree, arrayPointers,
+        int cr = getFsvLibrary().getSsvInstance().SSV_ChargerAppli(nomRessourceLecteur, nbZonesEntree, arrayPointers,
                 tailleZoneEntree);
 
         return new StreamSV(cr, "");
@@ -888,7 +888,7 @@ public class FsvWrapper {
         log.info("Calling FSV <srtInitLib2> with pcRepSesamIni={}", pcRepSesamIni);
         //SRT n'est pas initialisée - ERREUR
         if (!initializeSRT) {
-            return new StreamSV((int) SRT_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(SRT_NOT_INITIALIZED_ERROR, "");
         }
 
         // SRT functions return a short, which StreamSV reads as unsigned.
@@ -902,7 +902,7 @@ public class FsvWrapper {
         log.info("Calling FSV <srtTermLib>");
         //SRT n'est pas initialisée - ERREUR
         if (!initializeSRT) {
-            return new StreamSV((int) SRT_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(SRT_NOT_INITIALIZED_ERROR, "");
         }
 
         short cr = getFsvLibrary().getSrtInstance().SRT_TermLIB();
@@ -1120,7 +1120,7 @@ public class FsvWrapper {
         log.info("Calling FSV <stsInitLib2> with pcRepSesamIni={}", pcRepSesamIni);
         //STS n'est pas initialisée - ERREUR
         if (!initializeSTS) {
-            return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(STS_NOT_INITIALIZED_ERROR, "");
         }
 
         // STS also returns a short, read as unsigned by StreamSV.
@@ -1134,7 +1134,7 @@ public class FsvWrapper {
         log.info("Calling FSV <stsTermLib>");
         //STS n'est pas initialisée - ERREUR
         if (!initializeSTS) {
-            return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(STS_NOT_INITIALIZED_ERROR, "");
         }
 
         short cr = getFsvLibrary().getStsInstance().STS_TermLIB();
@@ -1147,7 +1147,7 @@ public class FsvWrapper {
         log.info("Calling FSV <stsLireVersion>");
         //STS n'est pas initialisée - ERREUR
         if (!initializeSTS) {
-            return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(STS_NOT_INITIALIZED_ERROR, "");
         }
 
         NativeLongByReference tTailleDonneesSortie = new NativeLongByReference(new NativeLong(0));
@@ -1164,7 +1164,7 @@ public class FsvWrapper {
         log.info("Calling FSV <stsAssistance> with motifAppel={}, porteeAppel={}", motifAppel, porteeAppel);
         //STS n'est pas initialisée - ERREUR
         if (!initializeSTS) {
-            return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(STS_NOT_INITIALIZED_ERROR, "");
         }
 
         if (zDonneesEntree == null) {
@@ -1188,7 +1188,7 @@ public class FsvWrapper {
         log.info("Calling FSV <stsTarification> with motifAppel={}", motifAppel);
         //STS n'est pas initialisée - ERREUR
         if (!initializeSTS) {
-            return new StreamSV((int) STS_NOT_INITIALIZED_ERROR, "");
+            return new StreamSV(STS_NOT_INITIALIZED_ERROR, "");
         }
 
         if (zDonneesEntree == null) {
