@@ -157,12 +157,12 @@ public class FsvLibrary {
 		try {
 			// A module left out in the constructor is not called; its fixed code is logged in
 			// place of a result.
-			int crSSV = ssv != null ? ssv.SSV_InitLIB2(sesamIniPath) : 0xF600;
+			int crSSV = ssv != null ? ssv.SSV_InitLIB2(sesamIniPath) : FsvWrapper.SSV_NOT_INITIALIZED_ERROR;
 			// SRT and STS return a short; masking with 0xffff logs it as unsigned, e.g. short
 			// -2560 becomes 62976 (0xF600) instead of a negative value. SSV already returns an int
 			// and is not masked.
-			int crSRT = srt != null ? (srt.SRT_InitLIB2(sesamIniPath) & 0xffff) : 0xDf00;
-			int crSTS = sts != null ? (sts.STS_InitLIB2(sesamIniPath) & 0xffff) : 0xd600;
+			int crSRT = srt != null ? (srt.SRT_InitLIB2(sesamIniPath) & 0xffff) : FsvWrapper.SRT_NOT_INITIALIZED_ERROR;
+			int crSTS = sts != null ? (sts.STS_InitLIB2(sesamIniPath) & 0xffff) : FsvWrapper.STS_NOT_INITIALIZED_ERROR;
 			log.info("FsvLibrary initialization result with SSV={}, SRT={}, STS={}", crSSV, crSRT, crSTS);
 		} catch (UnsatisfiedLinkError e) {
 			log.error("FsvLibrary initialization error - Library not found or incompatible architecture - ", e);

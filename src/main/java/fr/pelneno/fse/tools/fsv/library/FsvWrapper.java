@@ -1243,7 +1243,7 @@ public class FsvWrapper {
             // MICA_Init runs before every version read and its return code is discarded; the code
             // returned is that of MICA_LireVersion. The 8-byte buffer is decoded whole, so unused
             // trailing zero bytes stay in the string as NUL characters.
-            byte[] versionMica = new byte[8];
+            byte[] versionMica = new byte[FsvLibrary.MICA_VERSION_LENGTH];
             //Initialisation de la MICA
             micaInstance.MICA_Init(null);
             //Lire la version de la MICA
@@ -1263,8 +1263,8 @@ public class FsvWrapper {
             // Without a usable serial number, a 20-byte zero buffer is passed. A non-empty value
             // replaces it with its bytes in the platform charset, so the buffer size follows the
             // string: "1234" gives 4 bytes, not 20.
-            byte[] numSerieBytes = new byte[20];
-            byte[] etatCarte = new byte[1];
+            byte[] numSerieBytes = new byte[FsvLibrary.MICA_NUM_SERIE_LENGTH];
+            byte[] etatCarte = new byte[FsvLibrary.MICA_ETAT_CARTE_LENGTH];
             if (numSerie != null && !numSerie.isEmpty()) {
                 numSerieBytes = numSerie.getBytes();
             }
