@@ -8,7 +8,7 @@
 #define NOT_INITIALISED ((short) 0xC001)
 #define INIT_ERROR ((short) 0xC002)
 
-short SRT_InitLIB2(const char *repACP) { return stub_init(repACP) ? 0 : INIT_ERROR; }
+short SRT_InitLIB2(const char *pcRepSesamIni) { return stub_init(pcRepSesamIni) ? 0 : INIT_ERROR; }
 
 short SRT_TermLIB(void) { initialised = 0; return 0; }
 

@@ -28,7 +28,7 @@ static void rec_zones(record *r, short count, void **zones, const int64_t *sizes
 	if (outCount) *outCount = count;
 }
 
-int SSV_InitLIB2(const char *repACP) { return stub_init(repACP) ? 0 : INIT_ERROR; }
+int SSV_InitLIB2(const char *pcRepSesamIni) { return stub_init(pcRepSesamIni) ? 0 : INIT_ERROR; }
 
 int SSV_TermLIB(void) { initialised = 0; return 0; }
 

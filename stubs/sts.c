@@ -15,7 +15,7 @@ static void rec_wchar(record *r, wchar_t c) {
 	else rec_printf(r, "|%ld", (long) c);
 }
 
-short STS_InitLIB2(const char *repACP) { return stub_init(repACP) ? 0 : INIT_ERROR; }
+short STS_InitLIB2(const char *pcRepSesamIni) { return stub_init(pcRepSesamIni) ? 0 : INIT_ERROR; }
 
 short STS_TermLIB(void) { initialised = 0; return 0; }
 

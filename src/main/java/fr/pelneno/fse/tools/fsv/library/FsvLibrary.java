@@ -221,7 +221,7 @@ public class FsvLibrary {
 		/**
 		 * Contrôle la présence d'une carte Vitale.
 		 */
-		int MICA_ControlePresenceCarteVitale(String numSerie, byte[] etatCarte, byte[] result);
+		int MICA_ControlePresenceCarteVitale(String nomRessourceVitale, byte[] numSerie, byte[] etatCarte);
 	}
 
 	/*
@@ -241,7 +241,7 @@ public class FsvLibrary {
 		SsvLibrary INSTANCE = Native.load(ssvFileLibrary.getAbsolutePath(), SsvLibrary.class);
 
 		// SSV - Initialiser la librairie
-		int SSV_InitLIB2(String repACP);
+		int SSV_InitLIB2(String pcRepSesamIni);
 
 		// SSV - Libération de l'accès et des ressources du module
 		int SSV_TermLIB();
@@ -250,24 +250,24 @@ public class FsvLibrary {
 		int SSV_LireConfig(PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Lire la date du lecteur
-		int SSV_LireDateLecteur(String idCF, byte[] date);
+		int SSV_LireDateLecteur(String nomRessourceLecteur, byte[] dateLecteur);
 
 		// SSV - Mettre à jour la date du lecteur
-		int SSV_MajDateLecteur(String idCF, String dateFormatted);
+		int SSV_MajDateLecteur(String nomRessourceLecteur, String dateHeure);
 
 		// SSV - Charger une application
-		int SSV_ChargerAppli(String idCF, short idIDK, Pointer[] inputBuffers, long[] inputSizes);
+		int SSV_ChargerAppli(String nomRessourceLecteur, short count, Pointer[] inputBuffers, long[] inputSizes);
 
 		// SSV - Lire la carte PS
-		int SSV_LireCartePS(String idCF, String pinCPS, String pinIDK, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_LireCartePS(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Lire les droits Vitale
-		int SSV_LireDroitsVitale(String idCF, String pinPIM, String pinIDK, String elemToSearch, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_LireDroitsVitale(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String dateConsultation, PointerByReference buffer, IntByReference bufferSize);
 
 		/*
 		 * SSV - Formater des factures
 		 */
-		int SSV_FormaterFactures(byte option1, byte option2, byte option3, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_FormaterFactures(byte factureACreer, byte modeSecur, byte typeFlux, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		/*
 		 * SSV - Chiffrer une facture
@@ -277,12 +277,12 @@ public class FsvLibrary {
 		/*
 		 * SSV - Signer une facture Vitale
 		 */
-		int SSV_SignerFactureVitale(String pinPIM, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_SignerFactureVitale(String nomRessourceVitale, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		/*
 		 * SSV - Calculer le hash de la facture assuré
 		 */
-		int SSV_CalculerHashFactureAssure(String pinPIM, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_CalculerHashFactureAssure(String numSerie, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		/*
 		 * SSV - Ajouter la signature assuré à une facture
@@ -292,13 +292,13 @@ public class FsvLibrary {
 		/*
 		 * SSV - Signer une facture avec la CPS
 		 */
-		int SSV_SignerFactureCPS(String pinCPS, String pinPIM, String pinIDK, byte option, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_SignerFactureCPS(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, byte noLogSituation, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Formater un lot
 		int SSV_FormaterLot(short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Signer un lot avec la CPS
-		int SSV_SignerLotCPS(String pinCPS, String pinPIM, String pinIDK, byte option, short count, byte[] input, long inputSize, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_SignerLotCPS(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, byte noLogSituation, short count, byte[] input, long inputSize, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Formater un fichier
 		int SSV_FormaterFichier(byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
@@ -309,48 +309,48 @@ public class FsvLibrary {
 		/*
 		 * SSV - Formater des factures
 		 */
-		int SSV_FormaterFactures(String pinCPS, String pinPIM, String pinIDK, byte option1, byte option2, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_FormaterFactures(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, byte factureACreer, byte modeSecur, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Formater un lot
-		int SSV_FormaterLot(String pinCPS, String pinPIM, String pinIDK, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_FormaterLot(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Identifier le TLA
-		int SSV_IdentifierTLA(String pinIDK, String pinCPS, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_IdentifierTLA(String nomRessourceLecteur, String numVersionCDC, PointerByReference buffer, IntByReference bufferSize);
 
 		/*
 		 * SSV - Charger des données dans le TLA
 		 */
-		int SSV_ChargerDonneesTLA(String pinIDK, short count, Pointer[] inputBuffers, long[] inputSizes);
+		int SSV_ChargerDonneesTLA(String nomRessourceLecteur, short count, Pointer[] inputBuffers, long[] inputSizes);
 
 		// SSV - Charger des factures PdT
-		int SSV_ChargerFacturesPdT(String pinCPS, String pinIDK, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_ChargerFacturesPdT(String nomRessourceLecteur, String numFact, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Décharger des factures PdT
-		int SSV_DechargerFacturesPdT(String pinCPS, String pinPIM, String pinIDK, String cacheKey, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount,
+		int SSV_DechargerFacturesPdT(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String numFact, short count, Pointer[] inputBuffers, long[] inputSizes, ShortByReference outputCount,
 				PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Décharger les FSE d'un TLA
-		int SSV_DechargerFSETLA(String pinPIM, String pinIDK, String pinCPS, String cacheKey, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_DechargerFSETLA(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String numFact, ShortByReference outputCount, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Décharger les FSE NC d'un TLA
-		int SSV_DechargerFSETLANC(String pinIDK, String pinCPS, String pinPIM, String cacheKey, ShortByReference outputCount, PointerByReference buffer,
+		int SSV_DechargerFSETLANC(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String numFact, ShortByReference outputCount, PointerByReference buffer,
 				IntByReference bufferSize);
 
 		/*
 		 * SSV - Décharger les bénéficiaires d'un TLA
 		 */
-		int SSV_DechargerBeneficiaires(String pinCPS, String pinPIM, String pinIDK, String cacheKey, ShortByReference outputCount, PointerByReference buffer,
+		int SSV_DechargerBeneficiaires(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String numFact, ShortByReference outputCount, PointerByReference buffer,
 				IntByReference bufferSize);
 
 		/*
 		 * SSV - Effacer un TLA
 		 */
-		int SSV_EffacerTLA(String pinCPS, String pinPIM, String pinIDK, String cacheKey, String option);
+		int SSV_EffacerTLA(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, String numFact, String typeDonnee);
 
 		/*
 		 * SSV - Sécuriser une facture
 		 */
-		int SSV_SecuriserFacture(String pinCPS, String pinPIM, String pinIDK, byte flag, String option, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
+		int SSV_SecuriserFacture(String nomRessourcePS, String nomRessourceLecteur, String codePorteurPS, byte noLogSituation, String numFact, byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
 
 		// SSV - Traduire une FSE
 		int SSV_TraduireFSE(byte[] input, long inputSize, PointerByReference buffer, IntByReference bufferSize);
@@ -368,7 +368,7 @@ public class FsvLibrary {
 		SrtLibrary INSTANCE = Native.load(srtFileLibrary.getAbsolutePath(), SrtLibrary.class);
 
 		// SRT - Initialiser la librairie
-		short SRT_InitLIB2(String repACP);
+		short SRT_InitLIB2(String pcRepSesamIni);
 
 		// SRT - Libérer les ressources de SRT
 		short SRT_TermLIB();
@@ -379,28 +379,28 @@ public class FsvLibrary {
 		/*
 		 * SRT - Sauvegarder un référentiel
 		 */
-		short SRT_SauvegarderReferentiel(String type);
+		short SRT_SauvegarderReferentiel(String commentaire);
 
 		// SRT - Rechercher par mot clé
-		short SRT_RechercherParMotCle(String type, int option, PointerByReference buffer, NativeLongByReference bufferSize);
+		short SRT_RechercherParMotCle(String motCle, int cadreRecherche, PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// SRT - Rechercher par filtre
-		short SRT_RechercherParFiltre(String type, PointerByReference buffer, NativeLongByReference bufferSize);
+		short SRT_RechercherParFiltre(String filtre, PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// SRT - Consulter une donnée
-		short SRT_ConsulterDonnee(String list, String code, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
+		short SRT_ConsulterDonnee(String identifiant, String dateReference, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// SRT - Modifier une donnée
-		short SRT_ModifierDonnee(String list, String code, byte[] input, NativeLong inputSize);
+		short SRT_ModifierDonnee(String identifiant, String dateEffet, byte[] input, NativeLong inputSize);
 
 		// SRT - Annuler une modification
-		short SRT_AnnulerModification(String list, byte[] input, NativeLong inputSize);
+		short SRT_AnnulerModification(String identifiant, byte[] input, NativeLong inputSize);
 
 		// SRT - Contrôler les données
-		short SRT_ControlerDonnees(String list, String code, byte[] input, NativeLong inputSize, byte[] buffer);
+		short SRT_ControlerDonnees(String identifiant, String dateReference, byte[] input, NativeLong inputSize, byte[] resultat);
 
 		// SRT - Appliquer une règle
-		short SRT_AppliquerRegle(String rule, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
+		short SRT_AppliquerRegle(String identifiant, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// SRT - Contrôle complet
 		short SRT_ControleComplet(byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
@@ -418,7 +418,7 @@ public class FsvLibrary {
 		StsLibrary INSTANCE = Native.load(stsFileLibrary.getAbsolutePath(), StsLibrary.class);
 
 		// STS - Initialiser la librairie
-		short STS_InitLIB2(String repACP);
+		short STS_InitLIB2(String pcRepSesamIni);
 
 		// STS - Libérer les ressources de STS
 		short STS_TermLIB();
@@ -427,10 +427,10 @@ public class FsvLibrary {
 		short STS_LireVersion(PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// STS - Assistance
-		short STS_Assistance(char mode, short option, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
+		short STS_Assistance(char motifAppel, short porteeAppel, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
 
 		// STS - Tarification
-		short STS_Tarification(char mode, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
+		short STS_Tarification(char motifAppel, byte[] input, NativeLong inputSize, PointerByReference buffer, NativeLongByReference bufferSize);
 
 	}
 
