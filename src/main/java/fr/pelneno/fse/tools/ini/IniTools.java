@@ -37,7 +37,7 @@ public class IniTools {
 		// once a section is current.
 		while ((ligne = br.readLine()) != null) {
 			
-			// Ignore les lignes commençant par un ; (komentaire) ou commençant par un saut de ligne
+			// Ignore les lignes commençant par un ; (commentaire) ou commençant par un saut de ligne
 			if (!ligne.isEmpty() && !ligne.substring(0,1).equals(";")) {
 			
 				// Si on tombe sur une ligne correspondant à un nom de section

@@ -199,16 +199,16 @@ public class FsvTools {
             // above keep shared data directly under ALLUSERSPROFILE; older versions use its
             // "Application Data" subfolder.
             int osMajorVersion = Integer.parseInt(System.getProperty("os.version").split( "\\.")[0]);
-            String ProgramData = null;
+            String programData = null;
             if (osMajorVersion >= 6) {
-                ProgramData = System.getenv( "ALLUSERSPROFILE");
-                if (ProgramData==null) {
-                    ProgramData = "C:\\ProgramData";
+                programData = System.getenv( "ALLUSERSPROFILE");
+                if (programData==null) {
+                    programData = "C:\\ProgramData";
                 }
             } else {
-                ProgramData = System.getenv( "ALLUSERSPROFILE") + "\\Application Data";
+                programData = System.getenv( "ALLUSERSPROFILE") + "\\Application Data";
             }
-            pathValue = ProgramData + "\\santesocial\\fsv\\" + socle + "\\conf\\sesam.ini";
+            pathValue = programData + "\\santesocial\\fsv\\" + socle + "\\conf\\sesam.ini";
         } else if (Platform.isMac()) {
             pathValue = "/Library/Preferences/santesocial/fsv/" + socle + "/conf/sesam.ini";
         } else if (Platform.isLinux()) {

@@ -192,7 +192,7 @@ public class FsvWrapper {
      */
     public static synchronized void reinitializeSsvLibrary() {
         log.info("Reinitializing SSV Library -> <ssvTermLib>, <ssvInitLib2>");
-        if ( fsvLibrary != null & initializeSSV ) {
+        if ( fsvLibrary != null && initializeSSV ) {
             getFsvLibrary().getSsvInstance().SSV_TermLIB();
             getFsvLibrary().getSsvInstance().SSV_InitLIB2(getFsvLibrary().getSesamIniPath());
         }
@@ -203,7 +203,7 @@ public class FsvWrapper {
      */
     public static synchronized void reinitializeSrtLibrary() {
         log.info("Reinitializing SRT Library -> <srtTermLib>, <srtInitLib2>");
-        if ( fsvLibrary != null & initializeSRT ) {
+        if ( fsvLibrary != null && initializeSRT ) {
             getFsvLibrary().getSrtInstance().SRT_TermLIB();
             getFsvLibrary().getSrtInstance().SRT_InitLIB2(getFsvLibrary().getSesamIniPath());
         }
