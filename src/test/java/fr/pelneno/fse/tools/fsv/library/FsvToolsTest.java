@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2, on Linux, with the stand-in installed for socle 1.40.14. */
+/** Path resolution on Linux, with the stand-in installed for socle 1.40.14. */
 class FsvToolsTest {
 
     @Test

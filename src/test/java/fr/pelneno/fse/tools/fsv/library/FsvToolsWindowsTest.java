@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16. Run by the pom's "windows" execution, in a JVM whose os.name is "Windows 10", with PUBLIC
- * and ProgramFiles pointing under target/.
+ * Windows set-up. Run by the pom's "windows" execution, in a JVM whose os.name is "Windows 10",
+ * with PUBLIC and ProgramFiles pointing under target/.
  */
 class FsvToolsWindowsTest {
 

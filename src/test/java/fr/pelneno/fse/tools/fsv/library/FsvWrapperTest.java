@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 3 to 13, through FsvWrapper and FsvLibrary, against the stand-in modules that
- * stubs/install.sh installs for socle 1.40.14.
+ * Start, module selection, socle choice, lifecycle and every SSV, SRT, STS and MICA call, through
+ * FsvWrapper and FsvLibrary, against the stand-in modules that stubs/install.sh installs for
+ * socle 1.40.14.
  */
 class FsvWrapperTest {
 
